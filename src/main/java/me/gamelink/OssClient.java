@@ -148,9 +148,8 @@ public class OssClient
             // unsigned.
             return headers;
         }
-        // Base64.DEFAULT adds a trailing newline to the encoded signature, and that newline ends
-        // up inside the header value.
-        String sign = Base64.encodeToString(bs, Base64.DEFAULT);
+        // NO_WRAP: a trailing newline would make the header value illegal.
+        String sign = Base64.encodeToString(bs, Base64.NO_WRAP);
         String authorization = String.format("OSS %s:%s", mAccessKey, sign);
         headers.put("Authorization", authorization);
         return headers;
