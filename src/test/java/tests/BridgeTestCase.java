@@ -65,11 +65,16 @@ public abstract class BridgeTestCase {
 
     /** Runs the main looper until the native layer has received the event, and returns it. */
     protected static NativeLayer.Call awaitEvent(int event) {
+        return awaitCall("dispatchJNIEvent", 0, event);
+    }
+
+    /** Runs the main looper until the native layer has received the call with that argument. */
+    protected static NativeLayer.Call awaitCall(String name, int index, Object value) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (System.currentTimeMillis() < end) {
             idle();
-            for (NativeLayer.Call call : NativeLayer.calls("dispatchJNIEvent")) {
-                if (call.arg(0).equals(event)) {
+            for (NativeLayer.Call call : NativeLayer.calls(name)) {
+                if (call.arg(index).equals(value)) {
                     return call;
                 }
             }
@@ -79,7 +84,7 @@ public abstract class BridgeTestCase {
                 throw new AssertionError(e);
             }
         }
-        fail("the native layer got no event " + event + ": " + NativeLayer.calls);
+        fail("the native layer got no " + name + " with " + value + ": " + NativeLayer.calls);
         return null;
     }
 }
