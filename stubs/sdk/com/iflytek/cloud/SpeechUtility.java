@@ -21,9 +21,4 @@ public class SpeechUtility {
     public static SpeechUtility getUtility() {
         return utility;
     }
-
-    @Override
-    public String toString() {
-        return params;
-    }
 }
