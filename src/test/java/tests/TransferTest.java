@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import me.gamelink.GLHttpRequest;
+import me.gamelink.GLHttpResponse;
 import me.gamelink.GLJNICommand;
 import me.gamelink.GLJNIErrorCode;
 import me.gamelink.GLJNIEventCode;
@@ -23,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import stubs.NativeLayer;
 import stubs.OssServer;
@@ -34,6 +38,7 @@ public class TransferTest extends BridgeTestCase {
     private File voice;
     private String formSeen;
     private String tokenSeen;
+    private String querySeen;
 
     @Before
     public void startWithServers() throws IOException {
@@ -46,6 +51,7 @@ public class TransferTest extends BridgeTestCase {
         game.createContext("/", exchange -> {
             formSeen = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             tokenSeen = exchange.getRequestHeaders().getFirst("token");
+            querySeen = exchange.getRequestURI().getQuery();
             String path = exchange.getRequestURI().getPath();
             byte[] body = ("/ok".equals(path) ? "{\"status\":200,\"room\":8}"
                     : "/busy".equals(path) ? "{\"status\":503,\"des\":\"busy\"}" : "plain text").getBytes(StandardCharsets.UTF_8);
@@ -108,9 +114,12 @@ public class TransferTest extends BridgeTestCase {
         assertEquals((long) GLJNIErrorCode.TRANSFER_NOTINITED, taken(GLJNIEventCode.UPLOAD_FILE).arg(1));
     }
 
+    private String address(String path) {
+        return "http://127.0.0.1:" + game.getAddress().getPort() + path;
+    }
+
     private NativeLayer.Call request(String path) {
-        String url = "http://127.0.0.1:" + game.getAddress().getPort() + path + "?seat=2&room=8";
-        invoke(GLJNICommand.HTTP_REQUEST, 9, url, "token=abc&ver=3", "req");
+        invoke(GLJNICommand.HTTP_REQUEST, 9, address(path) + "?seat=2&room=8", "token=abc&ver=3", "req");
         return taken(GLJNIEventCode.HTTP_RESPONSE);
     }
 
@@ -121,6 +130,30 @@ public class TransferTest extends BridgeTestCase {
         assertEquals(Arrays.<Object>asList(GLJNIEventCode.HTTP_RESPONSE, 0L, 9L, "seat=2&room=8", "{\"status\":200,\"room\":8}", "req"), response.args);
         assertEquals(new HashSet<String>(Arrays.asList("seat=2", "room=8")), new HashSet<String>(Arrays.asList(formSeen.split("&"))));
         assertEquals("abc", tokenSeen);
+
+        invoke(GLJNICommand.HTTP_REQUEST, 4, address("/ok"), "", "bare");
+        assertEquals(Arrays.<Object>asList(0L, ""), Arrays.asList(taken(GLJNIEventCode.HTTP_RESPONSE).arg(1), formSeen));
+        invoke(GLJNICommand.HTTP_REQUEST, 4, address("/ok") + "?seat=&sign=a=b", "token=", "empty");
+        assertEquals(0L, taken(GLJNIEventCode.HTTP_RESPONSE).arg(1));
+        assertEquals(new HashSet<String>(Arrays.asList("seat=", "sign=a=b")), new HashSet<String>(Arrays.asList(formSeen.split("&"))));
+    }
+
+    @Test
+    public void getRequestCarriesItsParams() throws Exception {
+        CompletableFuture<GLHttpResponse> answer = new CompletableFuture<GLHttpResponse>();
+        new GLHttpRequest.Builder().get(address("/ok")).addParam("seat", 2).build().submit(new GLHttpRequest.Callback() {
+            @Override
+            public void onSuccess(GLHttpRequest request, GLHttpResponse response) {
+                answer.complete(response);
+            }
+
+            @Override
+            public void onFailure(GLHttpRequest request, Throwable throwable) {
+                answer.completeExceptionally(throwable);
+            }
+        });
+        answer.get(30, TimeUnit.SECONDS);
+        assertEquals("seat=2", querySeen);
     }
 
     @Test

@@ -70,7 +70,8 @@ public class VoiceTest extends BridgeTestCase {
 
     @Test
     public void recordedFilePlaysBack() {
-        String path = record(folder, 0, 200, "rec");
+        // 401 frames: the first length whose end time isn't exactly reached in float arithmetic.
+        String path = record(folder, 0, 401 * GLAudioConfig.FRAME_DURATION, "rec");
 
         invoke(GLJNICommand.START_PLAY, 7, path, null, "play");
 

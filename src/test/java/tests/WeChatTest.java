@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -48,9 +50,12 @@ public class WeChatTest extends BridgeTestCase {
         return next;
     }
 
+    /** The latest dialog's title and message, and whether the activity that shows it is finishing. */
     private static List<Object> dialogShown() {
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        return Arrays.<Object>asList(dialog.getTitle().toString(), dialog.getMessage().toString());
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog dialog = shadowOf(shown);
+        Activity owner = (Activity) ((ContextWrapper) shown.getContext()).getBaseContext();
+        return Arrays.<Object>asList(dialog.getTitle().toString(), dialog.getMessage().toString(), owner.isFinishing());
     }
 
     @Test
@@ -104,10 +109,10 @@ public class WeChatTest extends BridgeTestCase {
     public void payResultIsShown() {
         gameStartedBy(answered(WXEntryActivity.class, 5, 0));
         assertEquals(1, NativeLayer.calls("nativeHideLoadingCallBack").size());
-        assertEquals(Arrays.<Object>asList("提示", "支付结果：0"), dialogShown());
+        assertEquals(Arrays.<Object>asList("提示", "支付结果：0", false), dialogShown());
 
         WXPayEntryActivity pay = answered(WXPayEntryActivity.class, 5, -1);
-        assertEquals(Arrays.<Object>asList("result", "微信支付结果：-1"), dialogShown());
+        assertEquals(Arrays.<Object>asList("result", "微信支付结果：-1", false), dialogShown());
         gameStartedBy(pay);
         assertTrue(pay.isFinishing());
 

@@ -148,9 +148,10 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
         int hitZeroTimes = 0;
         if (mPlayer != null) {
             while (!shouldStop() && frameNum > 0) {
-                float curTime = 1.0f * mPlayer.getPlaybackHeadPosition() / mPlayer.getPlaybackRate() * 1000.0f;
+                // 先乘1000再除采样率，整帧的时间才是精确值
+                float curTime = mPlayer.getPlaybackHeadPosition() * 1000.0f / mPlayer.getPlaybackRate();
                 //已经播放完成
-                if (curTime == frameNum * FRAME_DURATION || (curTime == 0 && ++hitZeroTimes >= notifyCount)) {
+                if (curTime >= frameNum * FRAME_DURATION || (curTime == 0 && ++hitZeroTimes >= notifyCount)) {
                     break;
                 }
                 try {
@@ -197,7 +198,7 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
     @Override
     public void onPeriodicNotification(AudioTrack track) {
         try {
-            float curTime = 1.0f * mPlayer.getPlaybackHeadPosition() / mPlayer.getPlaybackRate() * 1000.0f;
+            float curTime = mPlayer.getPlaybackHeadPosition() * 1000.0f / mPlayer.getPlaybackRate();
             
             // 音量
             int index = (int)(curTime / FRAME_DURATION);

@@ -244,7 +244,9 @@ public class GLHttpRequest {
         mFutureTask = new FutureTask<GLHttpResponse>(new Callable<GLHttpResponse>() {
             @Override
             public GLHttpResponse call() throws Exception {
-                URL url = new URL(mUrl);
+                // GET 请求的参数放在地址上
+                String query = GET.equals(mMethod) && !mParams.isEmpty() ? new String(requestBodyFromParams(), "utf-8") : "";
+                URL url = new URL(query.isEmpty() ? mUrl : mUrl + (mUrl.contains("?") ? "&" : "?") + query);
 
                 // 是否为下载请求
                 boolean isDownlaod = !TextUtils.isEmpty(mDownloadFile);
@@ -294,6 +296,7 @@ public class GLHttpRequest {
                 InputStream is = mConnection.getInputStream();
                 if (isDownlaod) {
                     saveInputStreamToFile(is);
+                    is.close();
                 } else {
                     responseString = getStringFromInputStream(is);
                 }
@@ -372,9 +375,10 @@ public class GLHttpRequest {
             inputStreamReader = new InputStreamReader(is);
             br = new BufferedReader(inputStreamReader);
             StringBuilder result = new StringBuilder();
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                result.append(line);
+            char[] buf = new char[4096];
+            int len;
+            while ((len = br.read(buf)) > 0) {
+                result.append(buf, 0, len);
             }
             return result.toString();
         } finally {

@@ -186,22 +186,25 @@ public final class GameLink {
     }
 
     private void launchHttpRequestTask(final long tag, String fullUrl, String headers, final String ukey) {
-        // The URL must contain "?" and every param and header must be key=value. For example
-        // "h/p?a=1&b=2" posts to "h/p" with a=1 and b=2. A value holding "=" is cut at the first
-        // one, and a missing part throws.
-        String[] urlSplit = fullUrl.split("\\?");
+        // Params and headers are key=value pairs joined by "&". For example "h/p?a=1&b=2" posts to
+        // "h/p" with a=1 and b=2. A value may be empty or hold "="; a part with no "=" is skipped.
+        String[] urlSplit = fullUrl.split("\\?", 2);
         String url = urlSplit[0];
         GLHttpRequest.Builder requestBuilder = new GLHttpRequest.Builder().post(url);
-        final String paramString = urlSplit[1];
+        final String paramString = urlSplit.length > 1 ? urlSplit[1] : "";
         String[] paramSplit = paramString.split("&");
         for (String s : paramSplit) {
-            String[] kvpair = s.split("=");
-            requestBuilder.addParam(kvpair[0], kvpair[1]);
+            String[] kvpair = s.split("=", 2);
+            if (kvpair.length == 2) {
+                requestBuilder.addParam(kvpair[0], kvpair[1]);
+            }
         }
         String[] headerSplit = headers.split("&");
         for (String s : headerSplit) {
-            String[] kvpair = s.split("=");
-            requestBuilder.addHeader(kvpair[0], kvpair[1]);
+            String[] kvpair = s.split("=", 2);
+            if (kvpair.length == 2) {
+                requestBuilder.addHeader(kvpair[0], kvpair[1]);
+            }
         }
         requestBuilder.addUserInfo("tag", tag)
                 .addUserInfo("ukey", ukey)

@@ -94,7 +94,11 @@ public class OssClient
      * @param ukey 请求ukey
      */
     public void downloadFile(final String fileId, String path, final long tag, final String ukey) {
-        // No domain check here, unlike uploadFile.
+        // Reached when mDomain is empty, which happens only if an empty domain was given at setup.
+        if (TextUtils.isEmpty(mDomain)) {
+            GameLink.getInstance().dispatchEvent(GLJNIEventCode.DOWNLOAD_FILE, GLJNIErrorCode.TRANSFER_NOTINITED, tag, fileId, "请稍候重试", ukey);
+            return;
+        }
         final String downloadUrl = String.format("%s/%s", mDomain, fileId);
         GLHttpRequest.Builder requestbBuilder = new GLHttpRequest.Builder();
         requestbBuilder.get(downloadUrl).downlaod(path)

@@ -114,7 +114,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		else if (resp.getType() == 5) 
 		{
 			CCXGame.nativeHideLoadingCallBack();
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			// Shown on the game, which comes back to the front: this activity finishes below.
+			AlertDialog.Builder builder = new AlertDialog.Builder(CCXGame.instance);
     		builder.setTitle(R.string.app_tip);
     		builder.setMessage(getString(R.string.pay_result_callback_msg, String.valueOf(resp.errCode))); 
     		builder.show();				

@@ -52,7 +52,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		// 5: pay response
 		if (resp.getType() == 5) 
 		{
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			// Shown on the game, which comes back to the front: this activity finishes below.
+			AlertDialog.Builder builder = new AlertDialog.Builder(CCXGame.instance);
     		builder.setTitle("result");
     		// The string comes from the static game instance, so CCXGame must already exist.
     		builder.setMessage(CCXGame.instance.getString(R.string.pay_result_tip, String.valueOf(resp.errCode))); 
