@@ -296,7 +296,6 @@ public class GLHttpRequest {
                 InputStream is = mConnection.getInputStream();
                 if (isDownlaod) {
                     saveInputStreamToFile(is);
-                    is.close();
                 } else {
                     responseString = getStringFromInputStream(is);
                 }
@@ -418,6 +417,11 @@ public class GLHttpRequest {
                 if (os != null) {
                     os.close();
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
