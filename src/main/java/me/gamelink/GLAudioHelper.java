@@ -10,7 +10,7 @@ public final class GLAudioHelper {
      * @param pcmbuf PCM数据
      * @return [0, 1]
      */
-    public static double caculateRMS(short[] pcmbuf) {
+    public static double calculateRMS(short[] pcmbuf) {
         double sum = 0.0;
         for (short next : pcmbuf) {
             double val = next / 32768.0;
@@ -29,7 +29,7 @@ public final class GLAudioHelper {
 
     private static long mLastTime = 0;
 
-    public static void printConsumeTime(String lable) {
+    public static void printConsumeTime(String label) {
         if (mLastTime == 0) {
             mLastTime = System.nanoTime();
         } else {
@@ -39,8 +39,8 @@ public final class GLAudioHelper {
             consumeTime = consumeTime / 1000000L;
 
             //print
-            if (lable.length() > 0) {
-                Log.i("GameLink", lable + ":" + consumeTime + "ms");
+            if (label.length() > 0) {
+                Log.i("GameLink", label + ":" + consumeTime + "ms");
             }
         }
     }

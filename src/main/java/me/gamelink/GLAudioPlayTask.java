@@ -123,7 +123,7 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
                 pcm = decode(frame);
                 
                 // 统计信息
-				double volume = GLAudioHelper.caculateRMS(pcm);
+				double volume = GLAudioHelper.calculateRMS(pcm);
 				accessVolume(frameNum - 1, (float) volume);
                 // 播放
                 playFrameBuffer(pcm);

@@ -140,7 +140,7 @@ public class GLAudioRecordTask extends Thread {
                     
                     packageNum++;
                     offset += frameBuf.length;
-					double power = GLAudioHelper.caculateRMS(frameBuf);
+					double power = GLAudioHelper.calculateRMS(frameBuf);
 					updateRecordingState((float) power, packageNum * (FRAME_DURATION));
 					
                     if (packageNum >= GLAudioConfig.MAX_FRAME_NUM) {

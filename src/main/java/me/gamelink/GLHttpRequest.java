@@ -201,7 +201,7 @@ public class GLHttpRequest {
          * 下载文件
          * @param filePath 下载文件路径
          */
-        public Builder downlaod(String filePath) {
+        public Builder download(String filePath) {
             mDownloadFile = filePath;
             return this;
         }
@@ -249,7 +249,7 @@ public class GLHttpRequest {
                 URL url = new URL(query.isEmpty() ? mUrl : mUrl + (mUrl.contains("?") ? "&" : "?") + query);
 
                 // 是否为下载请求
-                boolean isDownlaod = !TextUtils.isEmpty(mDownloadFile);
+                boolean isDownload = !TextUtils.isEmpty(mDownloadFile);
 
                 mConnection = (HttpURLConnection) url.openConnection();
                 if (url.getProtocol().equalsIgnoreCase("https") && mAllowInvalidCertificates) {
@@ -262,7 +262,7 @@ public class GLHttpRequest {
 
                 mConnection.setRequestMethod(mMethod);
                 mConnection.setConnectTimeout(DEFAULT_TIMEOUT);
-                if (isDownlaod) {
+                if (isDownload) {
                     mConnection.setReadTimeout(DOWNLOAD_TIMEOUT);
                 } else {
                     mConnection.setReadTimeout(DEFAULT_TIMEOUT);
@@ -294,7 +294,7 @@ public class GLHttpRequest {
 
                 String responseString = null;
                 InputStream is = mConnection.getInputStream();
-                if (isDownlaod) {
+                if (isDownload) {
                     saveInputStreamToFile(is);
                 } else {
                     responseString = getStringFromInputStream(is);

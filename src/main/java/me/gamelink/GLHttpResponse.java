@@ -37,7 +37,7 @@ public class GLHttpResponse {
      * 如果服务器返回的是JSON, 则可以使用此方法返回JSONObject
      * @return
      */
-    public JSONObject getResonponseAsJSON() {
+    public JSONObject getResponseAsJSON() {
         // Returns null when the body is null, empty or not valid JSON; the parse error is only
         // printed, never thrown.
         JSONObject js = null;

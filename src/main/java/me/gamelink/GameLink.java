@@ -211,7 +211,7 @@ public final class GameLink {
                 .build().submit(new GLHttpRequest.Callback() {
             @Override
             public void onSuccess(GLHttpRequest request, GLHttpResponse resp) {
-                JSONObject entity = resp.getResonponseAsJSON();
+                JSONObject entity = resp.getResponseAsJSON();
                 if (entity == null) {
                     dispatchEvent(GLJNIEventCode.HTTP_RESPONSE, 1, tag, paramString, "parse json failed", ukey);
                 } else {
@@ -229,10 +229,10 @@ public final class GameLink {
             }
 
             @Override
-            public void onFailure(GLHttpRequest request, Throwable execption) {
+            public void onFailure(GLHttpRequest request, Throwable exception) {
                 String s = "";
-                if (execption != null && execption.getMessage() != null) {
-                    s = execption.getMessage();
+                if (exception != null && exception.getMessage() != null) {
+                    s = exception.getMessage();
                 }
                 dispatchEvent(GLJNIEventCode.HTTP_RESPONSE, 1, tag, paramString, s, ukey);
             }

@@ -62,10 +62,10 @@ public class OssClient
         final String objId = file.getName();
         //开始上传流程, 第一步计算类似签名
         String uploadUrl = String.format("%s/%s", mDomain, objId);
-        GLHttpRequest.Builder requestbBuilder = new GLHttpRequest.Builder();
+        GLHttpRequest.Builder requestBuilder = new GLHttpRequest.Builder();
         // The signature is computed here, when the request is built; its Date header must stay
         // close to the moment the request is sent.
-        requestbBuilder.put(uploadUrl).upload(path)
+        requestBuilder.put(uploadUrl).upload(path)
                 .addUserInfo("ukey", ukey)
                 .addUserInfo("path", path)
                 .addHeaders(createAuthHeaders("PUT", objId))
@@ -76,10 +76,10 @@ public class OssClient
             }
 
             @Override
-            public void onFailure(GLHttpRequest request, Throwable execption) {
+            public void onFailure(GLHttpRequest request, Throwable exception) {
                 String s = "";
-                if (execption != null && execption.getMessage() != null) {
-                    s = execption.getMessage();
+                if (exception != null && exception.getMessage() != null) {
+                    s = exception.getMessage();
                 }
                 GameLink.getInstance().dispatchEvent(GLJNIEventCode.UPLOAD_FILE, GLJNIErrorCode.UPLOAD_FAILED, 0, path, s, ukey);
             }
@@ -100,8 +100,8 @@ public class OssClient
             return;
         }
         final String downloadUrl = String.format("%s/%s", mDomain, fileId);
-        GLHttpRequest.Builder requestbBuilder = new GLHttpRequest.Builder();
-        requestbBuilder.get(downloadUrl).downlaod(path)
+        GLHttpRequest.Builder requestBuilder = new GLHttpRequest.Builder();
+        requestBuilder.get(downloadUrl).download(path)
                 .addUserInfo("ukey", ukey)
                 .addUserInfo("fileId", fileId)
                 .addUserInfo("tag", tag)
@@ -114,10 +114,10 @@ public class OssClient
             }
 
             @Override
-            public void onFailure(GLHttpRequest request, Throwable execption) {
+            public void onFailure(GLHttpRequest request, Throwable exception) {
                 String s = "";
-                if (execption != null && execption.getMessage() != null) {
-                    s = execption.getMessage();
+                if (exception != null && exception.getMessage() != null) {
+                    s = exception.getMessage();
                 }
                 GameLink.getInstance().dispatchEvent(GLJNIEventCode.DOWNLOAD_FILE, GLJNIErrorCode.DOWNLOAD_FAILED, tag, fileId, s, ukey);
             }
@@ -162,9 +162,9 @@ public class OssClient
     private static String getGMTTimeString() {
         // Locale.US keeps English day and month names whatever the device locale, as HTTP dates
         // require.
-        SimpleDateFormat formater = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-        formater.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return formater.format(new Date());
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return formatter.format(new Date());
     }
 
     private static byte[] HmacSHA1Encrypt(String encryptText, String encryptKey) throws Exception {
