@@ -89,14 +89,14 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
                 }
             }
             
-			GameLink.getInstance().dispatchEvent(4, getuKey());
+			GameLink.getInstance().dispatchEvent(GLJNIEventCode.START_PLAY, getuKey());
 
         } catch (Exception e) {
             if (mPlayer != null) {
                 mPlayer.stop();
                 mPlayer.release();
             }
-            GameLink.getInstance().dispatchEvent(4, 266L, e.getMessage(), getuKey());
+            GameLink.getInstance().dispatchEvent(GLJNIEventCode.START_PLAY, GLJNIErrorCode.PLAY_FAILED, e.getMessage(), getuKey());
             return;
         }
 
@@ -163,7 +163,7 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
             mPlayer.stop();
             mPlayer.release();
         }
-        GameLink.getInstance().dispatchEvent(6, mTag, path, getuKey());
+        GameLink.getInstance().dispatchEvent(GLJNIEventCode.STOP_PLAY, mTag, path, getuKey());
     }
 
     public void playFrameBuffer(short[] frame) {

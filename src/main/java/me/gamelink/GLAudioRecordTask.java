@@ -195,7 +195,7 @@ public class GLAudioRecordTask extends Thread {
         Log.i("GameLink", "[+]recording task(realtime:" + mRealtime + ")");
 
         if (!createRecorder()) {
-			GameLink.getInstance().dispatchEvent(0, 262L, mExceptionMessage, getuKey());
+			GameLink.getInstance().dispatchEvent(GLJNIEventCode.START_RECORD, GLJNIErrorCode.MICPHONE_ACCESS_FAILED, mExceptionMessage, getuKey());
         } else {
 
             // 随机一个文件名
@@ -205,7 +205,7 @@ public class GLAudioRecordTask extends Thread {
             Log.i("GameLink", "file name:" + filename);
 
             // 通知录音开始
-			GameLink.getInstance().dispatchEvent(0, 0L, path, getuKey());
+			GameLink.getInstance().dispatchEvent(GLJNIEventCode.START_RECORD, 0L, path, getuKey());
 
             // 初始化编码器参数
             initEncoder();
@@ -217,7 +217,7 @@ public class GLAudioRecordTask extends Thread {
             record(path);
 
             // 录音结束
-			GameLink.getInstance().dispatchEvent(2, getuKey());
+			GameLink.getInstance().dispatchEvent(GLJNIEventCode.STOP_RECORD, getuKey());
 
             Log.i("GameLink", "[-]recording task");
         }

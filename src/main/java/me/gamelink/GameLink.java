@@ -213,7 +213,7 @@ public final class GameLink {
             public void onSuccess(GLHttpRequest request, GLHttpResponse resp) {
                 JSONObject entity = resp.getResponseAsJSON();
                 if (entity == null) {
-                    dispatchEvent(GLJNIEventCode.HTTP_RESPONSE, 1, tag, paramString, "parse json failed", ukey);
+                    dispatchEvent(GLJNIEventCode.HTTP_RESPONSE, GLJNIErrorCode.SERVER_EXCEPTION, tag, paramString, "parse json failed", ukey);
                 } else {
                     // The response body is treated as success only when its "status" field is 200.
                     // Any other value, including a missing field read as 0, is passed on as the
@@ -234,7 +234,7 @@ public final class GameLink {
                 if (exception != null && exception.getMessage() != null) {
                     s = exception.getMessage();
                 }
-                dispatchEvent(GLJNIEventCode.HTTP_RESPONSE, 1, tag, paramString, s, ukey);
+                dispatchEvent(GLJNIEventCode.HTTP_RESPONSE, GLJNIErrorCode.SERVER_EXCEPTION, tag, paramString, s, ukey);
             }
         });
     }
@@ -258,7 +258,7 @@ public final class GameLink {
             return;
         }
         // Clears cached voice data before a START_PLAY command is queued.
-        if (command == 1) { //播放
+        if (command == GLJNICommand.START_PLAY) { //播放
             GLAudioPlayTask.clearVoiceCache();
         }
         String strArg1 = byteArrayToString(byteArr1); //路径
