@@ -172,7 +172,6 @@ public class GLAudioPlayTask extends Thread implements AudioTrack.OnPlaybackPosi
         do {
             len = mPlayer.write(frame, pos, FRAME_SIZE - pos);
             pos += len;
-            float curTime = 1.0f * mPlayer.getPlaybackHeadPosition() / mPlayer.getPlaybackRate();
         } while (pos < FRAME_SIZE);
         mPlayer.flush();
     }

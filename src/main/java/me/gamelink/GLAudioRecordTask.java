@@ -141,7 +141,7 @@ public class GLAudioRecordTask extends Thread {
                     packageNum++;
                     offset += frameBuf.length;
 					double power = GLAudioHelper.calculateRMS(frameBuf);
-					updateRecordingState((float) power, packageNum * (FRAME_DURATION));
+					updateRecordingState((float) power, packageNum * FRAME_DURATION);
 					
                     if (packageNum >= GLAudioConfig.MAX_FRAME_NUM) {
                         break;
@@ -199,8 +199,7 @@ public class GLAudioRecordTask extends Thread {
         } else {
 
             // 随机一个文件名
-            UUID uuid = UUID.randomUUID();
-            String filename = uuid.toString().replace("-", "");
+            String filename = UUID.randomUUID().toString().replace("-", "");
             path = path + filename;
             Log.i("GameLink", "file name:" + filename);
 

@@ -215,8 +215,7 @@ public class GLHttpRequest {
         }
 
         public GLHttpRequest build() {
-            GLHttpRequest request = new GLHttpRequest(this);
-            return request;
+            return new GLHttpRequest(this);
         }
     }
 

@@ -36,8 +36,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // The intent goes to the SDK before CMDTYPE is read, so a WeChat callback and a login
         // request can both arrive through onCreate.
         wx_api.handleIntent(intent, this);
-        int _cmd = intent.getIntExtra("CMDTYPE", 0);
-        switch(_cmd)
+        switch(intent.getIntExtra("CMDTYPE", 0))
         {
         // 1: the game asks for a WeChat login
         case 1:
